@@ -66,6 +66,6 @@ class UserAccountViewModel(private val app: Application) : ViewModel() {
     companion object {
         // As in R.array.account_options.
         val options = AccountOption.values().toList() - AccountOption.RESET_PASS - AccountOption.DEFAULT
-        fun label(resources: Resources, option: AccountOption) = resources.getStringArray(R.array.account_options)[options.indexOf(option)]
+        fun label(resources: Resources, option: AccountOption) = resources.getStringArray(R.array.account_options).getOrNull(options.indexOf(option))
     }
 }

@@ -224,18 +224,18 @@ class AccountFragment : BaseFragment(), LogOutView {
              { d, i -> onLogOutCancelled(d, i)}
         )
     }
-    private fun onLogOutConfirmed(accountFragmentsHowLogOutConfirmed:AccountFragment,dialog: DialogInterface, i: Int) {
+    private fun onLogOutConfirmed(accountFragment:AccountFragment,dialog: DialogInterface, i: Int) {
         dialog.dismiss()
         // The fragment itself is passed in; it implements LogOutView, so it supplies the progress,
         // error and login-navigation callbacks above.
-        accountFragmentsHowLogOutConfirmed.viewModel.logOut(accountFragmentsHowLogOutConfirmed)
+        accountFragment.viewModel.logOut(accountFragment)
     }
 
         private fun onLogOutCancelled(dialog: DialogInterface, i: Int) {
             dialog.cancel()
         }
-    private fun showNoInternetLogOutError( accountFragmentsHowNoInternetError:AccountFragment) {
-        accountFragmentsHowNoInternetError.showInfoDialog(
+    private fun showNoInternetLogOutError( accountFragment:AccountFragment) {
+        accountFragment.showInfoDialog(
                 R.string.STRING_ERROR_LABEL_NO_INTERNET_CONNECTION,
                 R.string.STRING_ERROR_LABEL_NO_INTERNET_CONNECTION_FUNCTIONALITY, R.string.REUSABLE_KEY_ACCEPT,
                 {d,i-> onNoInternetAcknowledged(d, i)})

@@ -89,7 +89,7 @@ class AccountFragment : BaseFragment(), LogOutView {
                 // into its option.
                 AccountOption.CHANGE_PASS.id, AccountOption.VIRTUAL_CARD.id, AccountOption.EDIT_PROFILE.id -> {
                     val logOutViewFragment = LogOutViewFragment.newInstance()
-                    if (!logOutViewFragment.J5()) {
+                    if (!logOutViewFragment.isAdded) {
                         accountFragmentHandleNavigation.addFragment(logOutViewFragment, "javaClass")
                         logOutViewFragment.setAccountOption(AccountOption.fromId(value))
                     }
@@ -129,7 +129,7 @@ class AccountFragment : BaseFragment(), LogOutView {
     }
 
     private fun setupRecyclerView() {
-        binding.recyclerView.layoutManager = LinearLayoutManager(a5())
+        binding.recyclerView.layoutManager = LinearLayoutManager(requireContext())
     }
     /**
      * Ids are not in declaration order, so lookups go by id, never by ordinal. Ids must stay
@@ -156,7 +156,7 @@ class AccountFragment : BaseFragment(), LogOutView {
      override fun hideLoading() { binding.loadingView.hide() }
     override fun onNavigateToLogin() = navigateToLogin()
     fun navigateToLogin() {
-        val intent = Intent(a5(), MainActivity::class.java)
+        val intent = Intent(requireContext(), MainActivity::class.java)
         intent.action = "action_user_logout"
         startActivity(intent)
     }
@@ -167,7 +167,7 @@ class AccountFragment : BaseFragment(), LogOutView {
         // still signed in.
         val hasOauthLoginWithGoogle = resources.getBoolean(R.bool.hasOauthLoginWithGoogle)
         if (hasOauthLoginWithGoogle) {
-            val account = GoogleSignIn.getLastSignedInAccount(Z6())
+            val account = GoogleSignIn.getLastSignedInAccount(requireActivity())
             if (account != null) {
                 val oauthClientId = getString(R.string.oauth_client_id)
                 // The same client id is used for both the id token and the server auth code.
@@ -175,7 +175,7 @@ class AccountFragment : BaseFragment(), LogOutView {
                     .requestEmail().requestIdToken(oauthClientId)
                     .requestServerAuthCode(oauthClientId)
                     .build()
-                GoogleSignIn.getClient(Z6(), gso).signOut()
+                GoogleSignIn.getClient(requireActivity(), gso).signOut()
             }
         }
     }

@@ -5,7 +5,7 @@ import app.common.base.BaseFragment
 import odilo.reader_kotlin.ui.user.viewmodels.UserAccountViewModel.Companion.label
 
 class InvitationsFragment : BaseFragment() {
-    override fun getRootView() = TextView(a5()).apply { text = label(resources, AccountFragment.AccountOption.INVITATIONS) }
+    override fun getRootView() = TextView(requireContext()).apply { text = label(resources, AccountFragment.AccountOption.INVITATIONS) }
 
     companion object {
         fun newInstance() = InvitationsFragment()

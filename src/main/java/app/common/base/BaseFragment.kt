@@ -16,29 +16,26 @@ abstract class BaseFragment : Fragment() {
     abstract fun getRootView(): View
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = getRootView()
     open fun onBackPressed() = goBack()
-    fun goBack() = if (parentFragmentManager.backStackEntryCount > 0) parentFragmentManager.popBackStack() else Z6().finish()
-    fun a5() = requireContext()
-    fun Z6() = requireActivity()
-    fun J5() = isAdded
-    fun runOnUiThread(action: Runnable) = Z6().runOnUiThread(action)
+    fun goBack() = if (parentFragmentManager.backStackEntryCount > 0) parentFragmentManager.popBackStack() else requireActivity().finish()
+    fun runOnUiThread(action: Runnable) = requireActivity().runOnUiThread(action)
     fun addFragment(fragment: Fragment, tag: String) = parentFragmentManager.beginTransaction().hide(this).add(id, fragment, tag).addToBackStack(tag).commit()
-    fun showProgressDialog(title: String, message: String) { progressDialog = ProgressDialog.show(a5(), title, message, true) }
+    fun showProgressDialog(title: String, message: String) { progressDialog = ProgressDialog.show(requireContext(), title, message, true) }
     fun showErrorResource(message: Int) = showError(getString(message))
 
     fun showError(message: String) {
         progressDialog?.dismiss()
-        Toast.makeText(a5(), message, Toast.LENGTH_LONG).show()
+        Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show()
     }
 
     fun setupToolbar(title: String, showBack: Boolean) {
-        Z6().title = title
-        Z6().actionBar?.setDisplayHomeAsUpEnabled(showBack)
+        requireActivity().title = title
+        requireActivity().actionBar?.setDisplayHomeAsUpEnabled(showBack)
     }
 
     fun showConfirmDialog(title: Int, message: Int, accept: Int, onAccept: OnClickListener, cancel: Int, onCancel: OnClickListener) =
-        showInfoDialog(title, message, accept, onAccept, AlertDialog.Builder(a5()).setNegativeButton(cancel, onCancel))
+        showInfoDialog(title, message, accept, onAccept, AlertDialog.Builder(requireContext()).setNegativeButton(cancel, onCancel))
 
-    fun showInfoDialog(title: Int, message: Int, accept: Int, onAccept: OnClickListener, dialog: AlertDialog.Builder = AlertDialog.Builder(a5())) {
+    fun showInfoDialog(title: Int, message: Int, accept: Int, onAccept: OnClickListener, dialog: AlertDialog.Builder = AlertDialog.Builder(requireContext())) {
         dialog.setMessage(message).setPositiveButton(accept, onAccept).apply { if (title != -1) setTitle(title) }.show()
     }
 }

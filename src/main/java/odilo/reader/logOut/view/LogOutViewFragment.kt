@@ -10,7 +10,7 @@ class LogOutViewFragment : BaseFragment() {
 
     fun setAccountOption(option: AccountOption) { this.option = option }
 
-    override fun getRootView() = TextView(a5()).apply { text = label(resources, option) }
+    override fun getRootView() = TextView(requireContext()).apply { text = label(resources, option) }
 
     companion object {
         fun newInstance() = LogOutViewFragment()

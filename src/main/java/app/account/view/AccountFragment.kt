@@ -103,7 +103,7 @@ class AccountFragment : BaseFragment(), LogOutView {
                     accountFragmentHandleNavigation.addFragment(InvitationsFragment.newInstance(), "javaClass")
                 }
                 AccountOption.LOGOUT.id -> {
-                    accountFragmentHandleNavigation.logOut2()
+                    accountFragmentHandleNavigation.logOut()
                 }
                 AccountOption.DELETE_ACCOUNT.id -> {
                     accountFragmentHandleNavigation.requestDeleteAccount()
@@ -208,7 +208,7 @@ class AccountFragment : BaseFragment(), LogOutView {
                 { dialog, i ->   onNoInternetDismissed(dialog, i) })
         }
     private fun onNoInternetDismissed(dialog: DialogInterface, i: Int) = dialog.cancel()
-        fun logOut2() {
+        fun logOut() {
             // Without a network connection, the user gets an info dialog instead of the
             // confirmation.
             if (NetworkUtils.isNetworkAvailable()) runOnUiThread {showLogOutDialog(this) }

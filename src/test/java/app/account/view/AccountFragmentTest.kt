@@ -131,7 +131,6 @@ open class AccountFragmentTest {
     }
 }
 
-// The start: see README.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launch : AccountFragmentTest() {
     @Test

@@ -18,7 +18,7 @@ import odilo.reader.logOut.view.LogOutView
 class UserAccountViewModel(private val app: Application) : ViewModel() {
     val navigateToInvitations = MutableLiveData<Event<Int>>()
     val viewState = MutableLiveData<ViewState>(ViewState.Idle)
-    private val session = app.getSharedPreferences("session", 0)
+    private val session = app.getSharedPreferences("session", Application.MODE_PRIVATE)
 
     fun onOptionClick(option: AccountOption) { navigateToInvitations.value = Event(option.id) }
     fun logOut(view: LogOutView) = endSession(view, "logout")
